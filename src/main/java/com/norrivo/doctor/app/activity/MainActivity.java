@@ -25,6 +25,7 @@ import com.norrivo.doctor.app.fragment.MyInfoFragment;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.entity.DoctorAccount;
 import com.norrivo.doctor.entity.ResponseEntity;
+import com.norrivo.doctor.util.SharedPreferenceHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.znisea.commons.net.HttpClientImp;
@@ -284,6 +285,12 @@ public class MainActivity extends AbsAvtivity implements ViewPager.OnPageChangeL
                 unReadTv.setVisibility(View.GONE);
             }
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setUnReadMyInfoSize(new SharedPreferenceHelper().hasFeedbackReply(this) ? 1 : 0);
     }
 
     @Override

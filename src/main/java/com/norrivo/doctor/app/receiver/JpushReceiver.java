@@ -16,19 +16,23 @@ public class JpushReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction())) {
+			sendNotification(context, intent.getStringExtra("cn.jpush.android.TITLE"),
+					intent.getStringExtra("cn.jpush.android.MESSAGE"));
+		}
 	}
 
 	private void sendNotification(Context context, String title, String message) {
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(R.drawable.ic_launcher,
-				title, System.currentTimeMillis());
-		notification.defaults = Notification.DEFAULT_SOUND;
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		PendingIntent intent = PendingIntent.getActivity(context, 1, new Intent(
 				context, MainActivity.class),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, title, message, intent);
+		Notification notification = new Notification.Builder(context)
+				.setSmallIcon(R.drawable.ic_launcher).setTicker(title)
+				.setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true)
+				.setContentTitle(title).setContentText(message)
+				.setContentIntent(intent).build();
 		manager.notify(id, notification);
 		id++;
 	}
