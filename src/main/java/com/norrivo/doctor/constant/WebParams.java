@@ -35,7 +35,7 @@ public class WebParams {
 	public static String FILE_UPLOAD;
 
 	static {
-		SERVER_URL = "http://server.example:8080";
+		SERVER_URL = System.getProperty("server.url", "http://server.example:8080");
 
 		SERVER_PROJECT_URL = SERVER_URL + "/IbabyWebService";
 		APP_SERVICER_URL = SERVER_PROJECT_URL + "/3";
