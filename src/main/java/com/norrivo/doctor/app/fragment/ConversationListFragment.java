@@ -262,10 +262,10 @@ public class ConversationListFragment extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					// 删除列表
+					ConversationHeader conversationHeader = datas.get(deletePosition);
 					adapter.removeAt(deletePosition);
 					
 					// 删除数据库
-					ConversationHeader conversationHeader = datas.get(deletePosition);
 					conversationHeaderProvider.delete(conversationHeader.get_id());
 					dialog.dismiss();
 				}
