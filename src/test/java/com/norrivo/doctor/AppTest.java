@@ -3,6 +3,10 @@ package com.norrivo.doctor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -14,6 +18,7 @@ import com.tencent.mm.sdk.openapi.WXAPIImpl;
 
 import backend.BackendServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
@@ -48,6 +53,20 @@ public abstract class AppTest {
         backend.reset();
         WXAPIImpl.SENT.clear();
         WeiboShareAPIImpl.SENT.clear();
+    }
+
+    /** The device's media scanner, which a camera intent's file:// output is handed to; register it with Robolectric.setupContentProvider. */
+    public static class MediaScanner extends SearchRecentSuggestionsProvider {
+        public MediaScanner() {
+            setupSuggestions("media", DATABASE_MODE_QUERIES);
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
     }
 
     protected static AidingDoctorApp app() {

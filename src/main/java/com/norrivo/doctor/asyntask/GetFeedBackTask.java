@@ -57,7 +57,7 @@ public class GetFeedBackTask extends AsyncTask<String, Void, List<Feedback>> {
 					result= responseEntity.getContent();
 					boolean hasrePly=false;
 					for(Feedback feedback:result){
-						hasrePly=feedbackProviderUtil.update(feedback,"createtime",feedback.getCreatetime());
+						hasrePly|=feedbackProviderUtil.update(feedback,"createtime",feedback.getCreatetime());
 					}
 					if(hasrePly){
 						new SharedPreferenceHelper().setHasFeedbackReply(context,true);
