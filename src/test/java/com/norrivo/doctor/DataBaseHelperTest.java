@@ -1,0 +1,37 @@
+package com.norrivo.doctor;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.norrivo.doctor.db.DataBaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataBaseHelperTest {
+
+    // Upgrade from version 2 to 3 adds account.qualification
+    @Test
+    public void upgradeAddsQualification() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("AidingDoctor.db");
+        SQLiteDatabase db = new DataBaseHelper(context, 2).getWritableDatabase();
+        db.execSQL("drop table account");
+        db.execSQL("create table account(_id integer primary key autoincrement, docid integer, role integer,"
+                + " token text, realname text, username text, password text, updatetime text)");
+        db.close();
+
+        db = new DataBaseHelper(context, 3).getWritableDatabase();
+        db.execSQL("insert into account(docid, qualification) values(1, '/upload/q.jpg')");
+        Cursor cursor = db.rawQuery("select qualification from account", null);
+        cursor.moveToFirst();
+        assertEquals("/upload/q.jpg", cursor.getString(0));
+        cursor.close();
+    }
+}
