@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SearchRecentSuggestionsProvider;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import backend.BackendServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -50,6 +52,8 @@ public abstract class AppTest {
 
     @Before
     public void resetStandIns() {
+        // an earlier test's tasks may still be posting: they finish before the backend is reset
+        waitForTasks();
         backend.reset();
         WXAPIImpl.SENT.clear();
         WeiboShareAPIImpl.SENT.clear();
@@ -88,6 +92,13 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The app's AsyncTasks run one after another: this waits until those started so far are done. */
+    protected static void waitForTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
     }
 
     protected static LoginActivity typeLogin(String username, String password) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,7 +14,6 @@ import com.norrivo.doctor.entity.Feedback;
 import com.norrivo.doctor.util.SharedPreferenceHelper;
 import com.znisea.commons.db.ContentProviderUtilImp;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,9 +61,7 @@ public class FeedbackTest extends AppTest {
     public void fetchedReplyFillsItsRowAndSetsTheFlag() {
         store("Unanswered", "2024-03-01 08:00:00");
         open();
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
+        waitForTasks();
         assertEquals(1, backend.requests("/IbabyWebService/3/GetFeedbacks").size());
         assertFalse(new SharedPreferenceHelper().hasFeedbackReply(app()));
 

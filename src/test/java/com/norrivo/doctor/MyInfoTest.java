@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -44,7 +43,6 @@ import com.tencent.mm.sdk.openapi.WXAPIImpl;
 import com.znisea.commons.db.ContentProviderUtilImp;
 import com.znisea.commons.net.HttpClientImp;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
@@ -65,10 +63,7 @@ public class MyInfoTest extends AppTest {
                 webView = (WebView) f.getView().findViewById(R.id.web_view);
             }
         }
-        // the app's AsyncTasks run one after another: this one runs when those started so far are done
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
+        waitForTasks();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
