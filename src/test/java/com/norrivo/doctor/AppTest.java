@@ -13,9 +13,12 @@ import android.widget.EditText;
 
 import com.norrivo.doctor.app.AidingDoctorApp;
 import com.norrivo.doctor.app.activity.LoginActivity;
+import com.norrivo.doctor.app.activity.MainActivity;
+import com.norrivo.doctor.db.columns.DoctorAccountColumn;
 import com.norrivo.doctor.entity.DoctorAccount;
 import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
 import com.tencent.mm.sdk.openapi.WXAPIImpl;
+import com.znisea.commons.db.ContentProviderUtilImp;
 
 import backend.BackendServer;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app under Robolectric against the backend stand-in on a loopback port, which
@@ -107,6 +111,16 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login).performClick();
         return login;
+    }
+
+    /** Builds MainActivity from the intent that the login screen started. */
+    protected static ActivityController<MainActivity> startMain() {
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+    }
+
+    /** The stored account rows, read as the app reads them. */
+    protected static ContentProviderUtilImp<DoctorAccount> accounts() {
+        return new ContentProviderUtilImp<>(app(), new DoctorAccountColumn(), DoctorAccount.class);
     }
 
     /** Logs in through the login screen, as a user does; the account is then stored as row 1. */

@@ -27,16 +27,11 @@ import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ConversationListTest extends AppTest {
     private static final String UNREPLY = "/IbabyWebService/3/Dialog/List/Doctor/Unreply";
-
-    private static ActivityController<MainActivity> startMain() {
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
-    }
 
     private static ListView list(MainActivity main) {
         return (ListView) main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.conversation_list);

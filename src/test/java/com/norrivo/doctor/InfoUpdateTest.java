@@ -16,9 +16,7 @@ import android.widget.ImageView;
 import com.google.gson.Gson;
 import com.norrivo.doctor.app.activity.InfoUpdateActivity;
 import com.norrivo.doctor.app.activity.UploadAuthenticationActivity;
-import com.norrivo.doctor.db.columns.DoctorAccountColumn;
 import com.norrivo.doctor.entity.DoctorAccount;
-import com.znisea.commons.db.ContentProviderUtilImp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,10 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 public class InfoUpdateTest extends AppTest {
     private static final Intent DOC1 = new Intent().putExtra("docid", 1);
 
-    /** The device's media scanner, which the camera intent asks for its output file's uri. */
-
     private static DoctorAccount stored() {
-        return new ContentProviderUtilImp<>(app(), new DoctorAccountColumn(), DoctorAccount.class).get("docid", "1");
+        return accounts().get("docid", "1");
     }
 
     // J18: the real name is posted and stored; empty is refused; the qualification screen opens

@@ -18,10 +18,8 @@ import com.norrivo.doctor.app.activity.LoginActivity;
 import com.norrivo.doctor.app.activity.MainActivity;
 import com.norrivo.doctor.app.activity.WebViewActivity;
 import com.norrivo.doctor.constant.WebParams;
-import com.norrivo.doctor.db.columns.DoctorAccountColumn;
 import com.norrivo.doctor.entity.ConversationHeader;
 import com.norrivo.doctor.entity.DoctorAccount;
-import com.znisea.commons.db.ContentProviderUtilImp;
 
 import java.util.Map;
 
@@ -120,6 +118,6 @@ public class LoginTest extends AppTest {
     private static final String LOGIN = "/IbabyWebService/3/Doctor/Login";
 
     private static DoctorAccount storedAccount() {
-        return new ContentProviderUtilImp<>(app(), new DoctorAccountColumn(), DoctorAccount.class).get(1);
+        return accounts().get(1);
     }
 }

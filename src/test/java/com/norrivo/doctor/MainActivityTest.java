@@ -19,12 +19,10 @@ import com.norrivo.doctor.app.activity.ConversationDetailActivity;
 import com.norrivo.doctor.app.activity.MainActivity;
 import com.norrivo.doctor.app.fragment.ConversationSeniorReplyFragment;
 import com.norrivo.doctor.constant.WebParams;
-import com.norrivo.doctor.db.columns.DoctorAccountColumn;
 import com.norrivo.doctor.entity.ConversationHeader;
 import com.norrivo.doctor.entity.DoctorAccount;
 import com.norrivo.doctor.util.SharedPreferenceHelper;
 import com.norrivo.doctor.widget.ConversationListAdapter;
-import com.znisea.commons.db.ContentProviderUtilImp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +36,7 @@ public class MainActivityTest extends AppTest {
 
     private static ActivityController<MainActivity> startMain(String username) {
         signIn(username);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        return startMain();
     }
 
     private static View tab(MainActivity main, int index) {
@@ -64,8 +62,7 @@ public class MainActivityTest extends AppTest {
     public void showsTheSeniorsTabsAndRefreshesTheAccount() {
         DoctorAccount account = signIn("senior");
         account.setRealname("Old Name");
-        ContentProviderUtilImp<DoctorAccount> accounts = new ContentProviderUtilImp<>(app(), new DoctorAccountColumn(), DoctorAccount.class);
-        accounts.update(account, 1);
+        accounts().update(account, 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(main.getString(R.string.tab_conversation_list_title, "Old Name"), main.getTitle().toString());
         assertEquals(asList(main.getString(R.string.tab_conversation_list), main.getString(R.string.tab_client),
@@ -79,7 +76,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(main.getString(R.string.tab_client), main.getTitle().toString());
 
         waitUntil(() -> "Li Wen".equals(app().getDoctorAccount().getRealname()));
-        assertEquals("Li Wen", accounts.get(1).getRealname());
+        assertEquals("Li Wen", accounts().get(1).getRealname());
     }
 
     // J4 rules: the my-info badge follows the feedback-reply flag; unread badges of the tab and of a list row

@@ -30,7 +30,6 @@ import com.norrivo.doctor.app.activity.WebViewActivity;
 import com.norrivo.doctor.app.fragment.MyInfoFragment;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.db.columns.ConversationHeaderColumn;
-import com.norrivo.doctor.db.columns.DoctorAccountColumn;
 import com.norrivo.doctor.db.columns.FeedbackColumn;
 import com.norrivo.doctor.entity.ConversationHeader;
 import com.norrivo.doctor.entity.DoctorAccount;
@@ -179,7 +178,7 @@ public class MyInfoTest extends AppTest {
         setting.findViewById(R.id.bt_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.logout_confirm).performClick();
         waitUntil(main::isFinishing);
-        assertTrue(new ContentProviderUtilImp<>(app(), new DoctorAccountColumn(), DoctorAccount.class).getAll().isEmpty());
+        assertTrue(accounts().getAll().isEmpty());
         assertTrue(headers.getAll().isEmpty());
         assertTrue(feedback.getAll().isEmpty());
         assertNull(app().getDoctorAccount());
