@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,6 +79,11 @@ public class ConversationListTest extends AppTest {
         assertEquals("1", rowBadge(list, 0));
         assertEquals("2", rowBadge(list, 1));
         assertEquals("3", tabBadge(main));
+        View row = list.getAdapter().getView(0, null, list);
+        row.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 320, row.getMeasuredHeight());
+        View column = (View) row.findViewById(R.id.conversation_list_content).getParent();
+        assertTrue(column.getRight() <= row.getWidth());
     }
 
     // J5: a stale token (status 10) opens the login screen with need_login
