@@ -28,6 +28,7 @@ import java.io.UncheckedIOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,12 @@ public abstract class AppTest {
         backend.reset();
         WXAPIImpl.SENT.clear();
         WeiboShareAPIImpl.SENT.clear();
+    }
+
+    /** The tasks that a test started finish within it, so none writes into the next test's database. */
+    @After
+    public void finishTasks() {
+        waitForTasks();
     }
 
     /** The device's media scanner, which a camera intent's file:// output is handed to; register it with Robolectric.setupContentProvider. */
