@@ -55,6 +55,8 @@ public class MyInfoTest extends AppTest {
 
     private void openMyInfo() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the conversation list's task finishes before its page is left, which would cancel it unstarted
+        waitForTasks();
         ((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
