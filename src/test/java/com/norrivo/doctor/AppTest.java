@@ -57,8 +57,6 @@ public abstract class AppTest {
 
     @Before
     public void resetStandIns() {
-        // an earlier test's tasks may still be posting: they finish before the backend is reset
-        waitForTasks();
         backend.reset();
         WXAPIImpl.SENT.clear();
         WeiboShareAPIImpl.SENT.clear();
