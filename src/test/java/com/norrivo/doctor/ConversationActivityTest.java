@@ -32,6 +32,9 @@ import com.norrivo.doctor.entity.DoctorAccount;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
@@ -54,6 +57,17 @@ public class ConversationActivityTest extends AppTest {
                 .putExtra("docrole", role).putExtra("token", token == null ? d.getToken() : token)
                 .putExtra("userid", userid).putExtra("realname", "Liu Yang");
         return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+    }
+
+    /** Runs the step with the network down: every connection goes to a closed loopback port. */
+    private static void offline(Runnable step) {
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1)));
+        try {
+            step.run();
+        } finally {
+            ProxySelector.setDefault(network);
+        }
     }
 
     private static Menu menu(Activity a) {
@@ -87,13 +101,19 @@ public class ConversationActivityTest extends AppTest {
         assertEquals("javascript:getLatestNews()", shadowOf((WebView) a.findViewById(R.id.conversation_webview)).getLastLoadedUrl());
     }
 
-    // J10: status 1 shows the failure toast and enables the input again; status 10 opens the login screen
+    // J10: status 1 or no answer shows the failure toast and enables the input again; status 10 opens the login screen
     @Test
     public void sendFailsOrNeedsLogin() {
         ConversationActivity a = open(21, 999, null);
         EditText input = send(a, "Hello");
         waitUntil(input::isEnabled);
         assertEquals(a.getString(R.string.conversation_send_fail), ShadowToast.getTextOfLatestToast());
+
+        ConversationActivity offline = open(21, 102, null);
+        ShadowToast.reset();
+        offline(() -> waitUntil(send(offline, "Hello")::isEnabled));
+        assertEquals(a.getString(R.string.conversation_send_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(offline.findViewById(R.id.conversation_send).isEnabled());
 
         ConversationActivity stale = open(21, 102, "stale");
         send(stale, "Hello");
@@ -145,6 +165,18 @@ public class ConversationActivityTest extends AppTest {
         a.findViewById(R.id.conversation_pic).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitUntil(() -> backend.requests(POST).size() == 2);
+        waitForTasks();
+
+        // an upload that fails on the network shows the toast and enables the input again
+        a.findViewById(R.id.conversation_pic).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        offline(() -> {
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            waitUntil(() -> a.findViewById(R.id.conversation_edittext).isEnabled());
+        });
+        assertEquals(a.getString(R.string.conversation_send_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.conversation_send_add).isEnabled());
+        assertEquals(2, backend.requests(POST).size());
     }
 
     // J13: a junior doctor hands the conversation over to a senior; a senior has no such menu item

@@ -271,7 +271,7 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Input and send stay disabled until ConversationPostTask gets status 0 or 1 back.
+            // Input and send stay disabled until ConversationPostTask gets status 0, 1 or no answer.
             // This prevents a second send of the same text.
             case R.id.conversation_send:
                 //发送消息
@@ -425,10 +425,12 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
         protected void onPostExecute(ResponseEntity<String> entity) {
             super.onPostExecute(entity);
             // The image message is sent only for a non-null entity whose status is not 1. Every
-            // other outcome shows the send-failure toast.
+            // other outcome enables the input again and shows the send-failure toast.
             if (entity != null && entity.getStatus() != 1) {
                 new ConversationPostTask(2, entity.getContent(), context).execute(WebParams.CONVERSATION_POST);
             } else {
+                editText.setEnabled(true);
+                sendAddBtn.setEnabled(true);
                 Toast.makeText(context, R.string.conversation_send_fail, Toast.LENGTH_LONG).show();
             }
         }
@@ -473,6 +475,9 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
         protected void onPostExecute(ResponseHead result) {
             super.onPostExecute(result);
             if (result == null) {
+                editText.setEnabled(true);
+                sendBtn.setEnabled(true);
+                sendAddBtn.setEnabled(true);
                 Toast.makeText(context, R.string.conversation_send_fail, Toast.LENGTH_LONG).show();
                 return;
             }
