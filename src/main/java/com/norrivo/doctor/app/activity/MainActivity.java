@@ -318,8 +318,9 @@ public class MainActivity extends AbsAvtivity implements ViewPager.OnPageChangeL
                         }.getType());
                 // status 0 means success
                 if (dataResponse.getStatus() == 0) {
-                    doctorAccount = dataResponse.getContent();
-                    if (doctorAccount != null) {
+                    DoctorAccount account = dataResponse.getContent();
+                    if (account != null) {
+                        doctorAccount = account;
                         ((AidingDoctorApp) getApplication()).setDoctorAccount(doctorAccount);
                     }
                 }
