@@ -34,4 +34,24 @@ public class DataBaseHelperTest {
         assertEquals("/upload/q.jpg", cursor.getString(0));
         cursor.close();
     }
+
+    // Upgrade from version 1 replaces the account table, which had fewer columns
+    @Test
+    public void upgradeFromVersionOneReplacesAccount() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("AidingDoctor.db");
+        SQLiteDatabase db = new DataBaseHelper(context, 1).getWritableDatabase();
+        db.execSQL("drop table account");
+        db.execSQL("create table account(_id integer primary key autoincrement, docid integer, username text, password text)");
+        db.execSQL("insert into account(docid, username) values(1, 'senior')");
+        db.close();
+
+        db = new DataBaseHelper(context, 3).getWritableDatabase();
+        db.execSQL("insert into account(docid, role, token, qualification) values(2, 21, 't', '/upload/q.jpg')");
+        Cursor cursor = db.rawQuery("select docid, role from account", null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(21, cursor.getInt(1));
+        cursor.close();
+    }
 }

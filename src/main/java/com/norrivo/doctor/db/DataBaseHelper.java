@@ -31,14 +31,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			createTable(db, "account", DoctorAccount.class);
 			createTable(db, "conversation_header", ConversationHeader.class);
 			createTable(db, "feedback", Feedback.class);
-		}
-		if (oldVersion < 3) {
+		} else if (oldVersion < 3) {
 			db.execSQL("alter table account add column qualification text");
 		}
 	}
 
 	private void deleteTable(SQLiteDatabase db, String tableName) {
-		db.delete(tableName, null, null);
+		db.execSQL("drop table if exists " + tableName);
 	}
 
 	// Builds the table's columns from the entity class's declared fields
