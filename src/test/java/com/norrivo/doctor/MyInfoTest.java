@@ -133,7 +133,7 @@ public class MyInfoTest extends AppTest {
         assertNotNull(req.message.thumbData);
     }
 
-    // J16: the app share popup's Weibo and SMS buttons send the app's share text
+    // J16: the app share popup's Weibo and SMS buttons send the app's share text; SMS does nothing without an SMS app
     @Test
     public void sharesTheAppByWeiboAndSms() throws Exception {
         signIn("senior");
@@ -146,6 +146,11 @@ public class MyInfoTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:", sms.getDataString());
         assertEquals(text, sms.getStringExtra("sms_body"));
+
+        // with no app that sends SMS, the SMS button does nothing
+        shadowOf(app()).checkActivities(true);
+        popupButton("shareapp", R.id.share_app_sms).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     // J16: without share data (a doctor the backend doesn't know) sharing shows net_error

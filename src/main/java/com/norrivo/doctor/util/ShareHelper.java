@@ -1,5 +1,6 @@
 package com.norrivo.doctor.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -150,7 +151,11 @@ public class ShareHelper {
         // text.
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
         intent.putExtra("sms_body", message);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app sends SMS: the share does nothing.
+        }
     }
 
 }
