@@ -32,7 +32,8 @@ import com.znisea.commons.util.BitmapUtil;
 import com.znisea.commons.util.MediaUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -111,10 +112,10 @@ public class UploadAuthenticationActivity extends AbsAvtivity implements View.On
                     break;
                 case 5:
                     Bitmap bitmap2 = null;
-                    try {
-                        Uri uri2 = Uri.fromFile(new File(filePath));
-                        bitmap2 = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri2));
-                    } catch (FileNotFoundException e) {
+                    Uri uri2 = Uri.fromFile(new File(filePath));
+                    try (InputStream inputStream = getContentResolver().openInputStream(uri2)) {
+                        bitmap2 = BitmapFactory.decodeStream(inputStream);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     int px = 250; // 圆形图片的宽高
