@@ -67,9 +67,8 @@ public class DateUtil {
             if (result == 0) {
                 dateString = "昨天";
             } else {
-                calendar.setTime(new Date());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy", Locale.CHINA);
-                if (simpleDateFormat.format(date).compareTo(simpleDateFormat.format(calendar.getTime())) != 0) {
+                if (simpleDateFormat.format(date).compareTo(simpleDateFormat.format(new Date())) != 0) {
                     dateString = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
                 } else {
                     dateString = new SimpleDateFormat("MM-dd", Locale.CHINA).format(date);
