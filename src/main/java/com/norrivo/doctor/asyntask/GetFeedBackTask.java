@@ -55,11 +55,11 @@ public class GetFeedBackTask extends AsyncTask<String, Void, List<Feedback>> {
 			if (responseEntity != null) {
 				if (responseEntity.getStatus() == Constant.RESPONSE_SUCCESS) {
 					result= responseEntity.getContent();
-					boolean hasrePly=false;
+					boolean hasReply=false;
 					for(Feedback feedback:result){
-						hasrePly|=feedbackProviderUtil.update(feedback,"createtime",feedback.getCreatetime());
+						hasReply|=feedbackProviderUtil.update(feedback,"createtime",feedback.getCreatetime());
 					}
-					if(hasrePly){
+					if(hasReply){
 						new SharedPreferenceHelper().setHasFeedbackReply(context,true);
 					}
 				}

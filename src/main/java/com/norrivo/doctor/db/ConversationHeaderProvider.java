@@ -54,23 +54,23 @@ public class ConversationHeaderProvider extends
 
 	@Override
 	public ConversationHeader get(int id) {
-		ConversationHeader consumptionOrders =  super.get(id);
-		fromJson(consumptionOrders);
-		return consumptionOrders;
+		ConversationHeader conversationHeader =  super.get(id);
+		fromJson(conversationHeader);
+		return conversationHeader;
 	}
 
 	@Override
 	public ConversationHeader get(String key, String value) {
-		ConversationHeader consumptionOrders =  super.get(key, value);
-		fromJson(consumptionOrders);
-		return consumptionOrders;
+		ConversationHeader conversationHeader =  super.get(key, value);
+		fromJson(conversationHeader);
+		return conversationHeader;
 	}
 
 	@Override
 	public ConversationHeader get(List<String> keys, List<String> values) {
-		ConversationHeader consumptionOrders =  super.get(keys, values);
-		fromJson(consumptionOrders);
-		return consumptionOrders;
+		ConversationHeader conversationHeader =  super.get(keys, values);
+		fromJson(conversationHeader);
+		return conversationHeader;
 	}
 
 	@Override
@@ -80,12 +80,12 @@ public class ConversationHeaderProvider extends
 
 	@Override
 	public List<ConversationHeader> getAll(String sortOrder) {
-		List<ConversationHeader> consumptionOrderss =  super.getAll(sortOrder);
-		Iterator<ConversationHeader> iterator = consumptionOrderss.iterator();
+		List<ConversationHeader> conversationHeaders =  super.getAll(sortOrder);
+		Iterator<ConversationHeader> iterator = conversationHeaders.iterator();
 		while (iterator.hasNext()) {
 			fromJson(iterator.next());
 		}
-		return consumptionOrderss;
+		return conversationHeaders;
 	}
 
 	@Override
@@ -96,12 +96,12 @@ public class ConversationHeaderProvider extends
 	@Override
 	public List<ConversationHeader> getList(String key, String value,
 			String sortOrder) {
-		List<ConversationHeader> consumptionOrderss =  super.getList(key, value, sortOrder);
-		Iterator<ConversationHeader> iterator = consumptionOrderss.iterator();
+		List<ConversationHeader> conversationHeaders =  super.getList(key, value, sortOrder);
+		Iterator<ConversationHeader> iterator = conversationHeaders.iterator();
 		while (iterator.hasNext()) {
 			fromJson(iterator.next());
 		}
-		return consumptionOrderss;
+		return conversationHeaders;
 	}
 
 	@Override
@@ -112,12 +112,12 @@ public class ConversationHeaderProvider extends
 	@Override
 	public List<ConversationHeader> getList(List<String> keys,
 			List<String> values, String sortOrder) {
-		List<ConversationHeader> consumptionOrderss =  super.getList(keys, values, sortOrder);
-		Iterator<ConversationHeader> iterator = consumptionOrderss.iterator();
+		List<ConversationHeader> conversationHeaders =  super.getList(keys, values, sortOrder);
+		Iterator<ConversationHeader> iterator = conversationHeaders.iterator();
 		while (iterator.hasNext()) {
 			fromJson(iterator.next());
 		}
-		return consumptionOrderss;
+		return conversationHeaders;
 	}
 	
 	private void toJson(ConversationHeader obj) {

@@ -106,8 +106,8 @@ public class ShareHelper {
         // getRowBytes() is the byte length of a whole row, so the product is the in-memory bitmap
         // size. For example, 100x80 ARGB_8888 gives 400 × 80 = 32000, which is not under the
         // limit.
-        int bytesPerPixel = img.getRowBytes();
-        int byteCount = bytesPerPixel * img.getHeight();
+        int bytesPerRow = img.getRowBytes();
+        int byteCount = bytesPerRow * img.getHeight();
         // A thumbnail at or above MAX_THUMB_SIZE (32000 bytes) is left off and the link is still
         // shared. img must be non-null here.
         if (byteCount < MAX_THUMB_SIZE) {

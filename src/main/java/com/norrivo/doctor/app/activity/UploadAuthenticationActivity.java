@@ -111,21 +111,21 @@ public class UploadAuthenticationActivity extends AbsAvtivity implements View.On
                     filePath = mediaUtil.getFilePath(data.getData());
                     break;
                 case 5:
-                    Bitmap bitmap2 = null;
-                    Uri uri2 = Uri.fromFile(new File(filePath));
-                    try (InputStream inputStream = getContentResolver().openInputStream(uri2)) {
-                        bitmap2 = BitmapFactory.decodeStream(inputStream);
+                    Bitmap bitmap = null;
+                    Uri fileUri = Uri.fromFile(new File(filePath));
+                    try (InputStream inputStream = getContentResolver().openInputStream(fileUri)) {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     int px = 250; // 圆形图片的宽高
-                    Bitmap rbitmap = BitmapUtil.toRoundConner(bitmap2, px);
-                    // Only rbitmap is displayed; the decoded source is recycled after
+                    Bitmap roundBitmap = BitmapUtil.toRoundConner(bitmap, px);
+                    // Only roundBitmap is displayed; the decoded source is recycled after
                     // toRoundConner returns.
-                    if (bitmap2 != null && !bitmap2.isRecycled()) {
-                        bitmap2.recycle();
+                    if (bitmap != null && !bitmap.isRecycled()) {
+                        bitmap.recycle();
                     }
-                    authentication_image_view.setImageBitmap(rbitmap);
+                    authentication_image_view.setImageBitmap(roundBitmap);
                     new UploadAuthenticationTask(filePath, UploadAuthenticationActivity.this).execute(WebParams.FILE_UPLOAD);
                     // dialog was created by showSelectPicView, the only path that starts these
                     // requests.

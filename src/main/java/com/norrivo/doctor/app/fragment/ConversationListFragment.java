@@ -171,9 +171,9 @@ public class ConversationListFragment extends Fragment implements
 					List<ConversationHeader> content = responseList.getContent();
 					if (CollectionUtil.isNotEmpty(content)
 							&& docRole == 21) {
-						List<ConversationHeader> cursor = conversationHeaderProvider
+						List<ConversationHeader> storedHeaders = conversationHeaderProvider
 								.getAll();
-						for (ConversationHeader conversationHeader : cursor) {
+						for (ConversationHeader conversationHeader : storedHeaders) {
 							conversationHeader.setCount(0);
 							conversationHeader.setReplied(true);
 							conversationHeaderProvider.update(
@@ -183,13 +183,13 @@ public class ConversationListFragment extends Fragment implements
 					}
 					for (ConversationHeader conversationHeader : content) {
 						conversationHeader.setReplied(false);
-						ConversationHeader queryByPatientId = conversationHeaderProvider
+						ConversationHeader storedHeader = conversationHeaderProvider
 								.get("patientId", conversationHeader
 										.getPatient().getUserid() + "");
-						if (queryByPatientId != null) {
+						if (storedHeader != null) {
 							conversationHeaderProvider.update(
 									conversationHeader,
-									queryByPatientId.get_id());
+									storedHeader.get_id());
 						} else {
 							conversationHeaderProvider
 									.insert(conversationHeader);
