@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrivo.doctor.R;
+import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.db.ConversationHeaderProvider;
 import com.norrivo.doctor.entity.ConversationHeader;
@@ -252,7 +253,7 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
         MenuItemCompat.setActionView(menu.findItem(R.id.conversation_to_userinfo), userInfoImg);
 
         //转交给高级医生
-        if (docRole == 2) {
+        if (docRole == Constant.ROLE_DOCTOR_SENIOR) {
             menu.findItem(R.id.conversation_to_senior).setVisible(false);
         } else {
             ImageView seniorImg = (ImageView) View.inflate(this, R.layout.widget_menu_image, null);
@@ -260,7 +261,7 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
             seniorImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ConversationPostTask(11, "", ConversationActivity.this).execute(WebParams.CONVERSATION_POST);
+                    new ConversationPostTask(Constant.CONVERSATION_TYPE_TO_SENIOR, "", ConversationActivity.this).execute(WebParams.CONVERSATION_POST);
                 }
             });
             MenuItemCompat.setActionView(menu.findItem(R.id.conversation_to_senior), seniorImg);
@@ -277,7 +278,7 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
                 //发送消息
                 editText.setEnabled(false);
                 sendBtn.setEnabled(false);
-                new ConversationPostTask(1, editText.getText().toString(), this).execute(WebParams.CONVERSATION_POST);
+                new ConversationPostTask(Constant.CONVERSATION_TYPE_TEXT, editText.getText().toString(), this).execute(WebParams.CONVERSATION_POST);
                 break;
             case R.id.conversation_send_add:
                 //显示或关闭添加界面
@@ -426,8 +427,8 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
             super.onPostExecute(entity);
             // The image message is sent only for a non-null entity whose status is not 1. Every
             // other outcome enables the input again and shows the send-failure toast.
-            if (entity != null && entity.getStatus() != 1) {
-                new ConversationPostTask(2, entity.getContent(), context).execute(WebParams.CONVERSATION_POST);
+            if (entity != null && entity.getStatus() != Constant.RESPONSE_FAIL) {
+                new ConversationPostTask(Constant.CONVERSATION_TYPE_IMG, entity.getContent(), context).execute(WebParams.CONVERSATION_POST);
             } else {
                 editText.setEnabled(true);
                 sendAddBtn.setEnabled(true);
@@ -484,18 +485,18 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
             // Status 0 is success, 1 is failure and 10 is an expired token. Any other status
             // changes nothing on screen.
             switch (result.getStatus()) {
-                case 0:
+                case Constant.RESPONSE_SUCCESS:
                     editText.setEnabled(true);
                     editText.setText("");
                     sendBtn.setEnabled(true);
                     sendAddBtn.setEnabled(true);
                     // The local header row for this patient is deleted before the screen closes.
-                    if (type == 11) {
+                    if (type == Constant.CONVERSATION_TYPE_TO_SENIOR) {
                         //转交给高级医生
                         conversationHeaderProvider.delete("patientId", "" + userId);
                         Toast.makeText(context, R.string.conversation_to_senior_success, Toast.LENGTH_LONG).show();
                         finish();
-                    } else if (type == 1) {
+                    } else if (type == Constant.CONVERSATION_TYPE_TEXT) {
                         //更新消息体
                         ConversationHeader body = conversationHeaderProvider.get("patientId", "" + userId);
                         if (body != null) {
@@ -505,11 +506,11 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
                         }
 
                         // For role 21 the input bar is hidden after one successful text reply.
-                        if (docRole == 21) {
+                        if (docRole == Constant.ROLE_DOCTOR_JUNIOR) {
                             bottomLayout.setVisibility(View.GONE);
                         }
                         webViewJSRefresh();
-                    } else if (type == 2) {
+                    } else if (type == Constant.CONVERSATION_TYPE_IMG) {
                         //更新消息体
                         ConversationHeader body = conversationHeaderProvider.get("patientId", "" + userId);
                         if (body != null) {
@@ -522,13 +523,13 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
                         webViewJSRefresh();
                     }
                     break;
-                case 1:
+                case Constant.RESPONSE_FAIL:
                     editText.setEnabled(true);
                     sendBtn.setEnabled(true);
                     sendAddBtn.setEnabled(true);
                     Toast.makeText(context, R.string.conversation_send_fail, Toast.LENGTH_LONG).show();
                     break;
-                case 10:
+                case Constant.RESPONSE_RELOGIN:
                     //token失效
                     Intent intent = new Intent(context, LoginActivity.class);
                     // need_login tells LoginActivity this is a forced re-login. This screen

@@ -107,7 +107,7 @@ public class FeedbackActivity extends AbsAvtivity implements View.OnClickListene
         @Override
         protected void onPostExecute(ResponseHead result) {
             super.onPostExecute(result);
-            if (result != null && result.getStatus() == 0) {
+            if (result != null && result.getStatus() == Constant.RESPONSE_SUCCESS) {
                 Feedback feedback = new Feedback();
                 feedback.setSuggest(content);
                 feedback.setCreatetime(createtime);

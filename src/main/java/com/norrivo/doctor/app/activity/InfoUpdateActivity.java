@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.norrivo.doctor.R;
 import com.norrivo.doctor.app.AidingDoctorApp;
+import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.db.columns.DoctorAccountColumn;
 import com.norrivo.doctor.entity.DoctorAccount;
@@ -98,7 +99,7 @@ public class InfoUpdateActivity extends AbsAvtivity implements View.OnClickListe
         @Override
         protected void onPostExecute(ResponseHead result) {
             super.onPostExecute(result);
-            if (result != null && result.getStatus() == 0) {
+            if (result != null && result.getStatus() == Constant.RESPONSE_SUCCESS) {
                 // The row is read again here: UploadAuthenticationActivity, opened from this
                 // screen, may have changed it since onCreate.
                 DoctorAccount doctorAccount = doctorAccountContentProviderUtil.get("docid", docId + "");

@@ -13,6 +13,7 @@ import com.norrivo.doctor.R;
 import com.norrivo.doctor.app.AidingDoctorApp;
 import com.norrivo.doctor.asyntask.GetFeedBackTask;
 import com.norrivo.doctor.asyntask.UserLoginTask;
+import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.entity.DoctorAccount;
 import com.norrivo.doctor.util.NetUtil;
@@ -54,7 +55,7 @@ public class LoginActivity extends AbsAvtivity implements View.OnClickListener {
         //首先判断是否需要直接登录
         DoctorAccount doctorAccount = ((AidingDoctorApp) getApplication()).getDoctorAccount();
         // Role 2 is the value MainActivity treats as senior.
-        if (doctorAccount != null && doctorAccount.getRole() == 2) {
+        if (doctorAccount != null && doctorAccount.getRole() == Constant.ROLE_DOCTOR_SENIOR) {
             new GetFeedBackTask(this, doctorAccount.getDocid()).execute(WebParams.GET_FEED_BACK);
         }
 

@@ -22,6 +22,7 @@ import com.norrivo.doctor.app.fragment.ConversationListFragment;
 import com.norrivo.doctor.app.fragment.ConversationSeniorReplyFragment;
 import com.norrivo.doctor.app.fragment.MyClientFragment;
 import com.norrivo.doctor.app.fragment.MyInfoFragment;
+import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.entity.DoctorAccount;
 import com.norrivo.doctor.entity.ResponseEntity;
@@ -102,7 +103,7 @@ public class MainActivity extends AbsAvtivity implements ViewPager.OnPageChangeL
         new UpdateUserInfoTask().execute(WebParams.GET_INFO);
 
         // senior must be set before initTabIndicator and initViewPager, which both branch on it.
-        senior = (role == 2);
+        senior = (role == Constant.ROLE_DOCTOR_SENIOR);
         tabIndicators = (LinearLayout) findViewById(R.id.main_tab_indicators);
 
         initTabIndicator();
@@ -317,7 +318,7 @@ public class MainActivity extends AbsAvtivity implements ViewPager.OnPageChangeL
                         TypeToken<ResponseEntity<DoctorAccount>>() {
                         }.getType());
                 // status 0 means success
-                if (dataResponse.getStatus() == 0) {
+                if (dataResponse.getStatus() == Constant.RESPONSE_SUCCESS) {
                     DoctorAccount account = dataResponse.getContent();
                     if (account != null) {
                         doctorAccount = account;

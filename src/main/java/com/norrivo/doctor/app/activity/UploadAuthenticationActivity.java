@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.norrivo.doctor.R;
+import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.db.columns.DoctorAccountColumn;
 import com.norrivo.doctor.entity.DoctorAccount;
@@ -175,7 +176,7 @@ public class UploadAuthenticationActivity extends AbsAvtivity implements View.On
         protected void onPostExecute(ResponseEntity<String> stringResponseEntity) {
             super.onPostExecute(stringResponseEntity);
             // status 1 means failure
-            if (stringResponseEntity == null || stringResponseEntity.getStatus() == 1) {
+            if (stringResponseEntity == null || stringResponseEntity.getStatus() == Constant.RESPONSE_FAIL) {
                 Toast.makeText(context, R.string.conversation_send_fail, Toast.LENGTH_LONG).show();
             } else {
                 // Any status other than 1 counts as success. The content is the new

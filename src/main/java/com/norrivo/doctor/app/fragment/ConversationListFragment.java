@@ -17,6 +17,7 @@ import com.norrivo.doctor.app.activity.ConversationActivity;
 import com.norrivo.doctor.app.activity.ConversationDetailActivity;
 import com.norrivo.doctor.app.activity.LoginActivity;
 import com.norrivo.doctor.app.activity.MainActivity;
+import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.db.ConversationHeaderProvider;
 import com.norrivo.doctor.entity.ConversationHeader;
@@ -167,10 +168,10 @@ public class ConversationListFragment extends Fragment implements
 				responseList = gson.fromJson(result,
 						new TypeToken<ResponseList<ConversationHeader>>() {
 						}.getType());
-				if (responseList != null && responseList.getStatus() == 0) {
+				if (responseList != null && responseList.getStatus() == Constant.RESPONSE_SUCCESS) {
 					List<ConversationHeader> content = responseList.getContent();
 					if (CollectionUtil.isNotEmpty(content)
-							&& docRole == 21) {
+							&& docRole == Constant.ROLE_DOCTOR_JUNIOR) {
 						List<ConversationHeader> storedHeaders = conversationHeaderProvider
 								.getAll();
 						for (ConversationHeader conversationHeader : storedHeaders) {
@@ -206,10 +207,10 @@ public class ConversationListFragment extends Fragment implements
 			super.onPostExecute(result);
 			if (result != null) {
 				switch (result.getStatus()) {
-				case 0:
+				case Constant.RESPONSE_SUCCESS:
 					setDatas(conversationHeaderProvider.getAll("createtime desc"));
 					break;
-				case 10:
+				case Constant.RESPONSE_RELOGIN:
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					intent.putExtra("need_login", true);
 					startActivity(intent);
@@ -232,7 +233,7 @@ public class ConversationListFragment extends Fragment implements
 		conversationHeaderProvider.update(conversationHeader, conversationHeader.get_id());
 
 		Intent intent;
-		if (docRole == 21 && conversationHeader.isReplied()) {
+		if (docRole == Constant.ROLE_DOCTOR_JUNIOR && conversationHeader.isReplied()) {
 			intent = new Intent(getActivity(), ConversationDetailActivity.class);
 		} else {
 			intent = new Intent(getActivity(), ConversationActivity.class);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.norrivo.doctor.R;
 import com.norrivo.doctor.app.activity.ConversationDetailActivity;
 import com.norrivo.doctor.app.activity.LoginActivity;
+import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.entity.ConversationHeader;
 import com.norrivo.doctor.entity.ResponseList;
@@ -144,7 +145,7 @@ public class ConversationSeniorReplyFragment extends Fragment implements
 			getConversationHeadTask = null;
 			if (result != null) {
 				switch (result.getStatus()) {
-				case 0:
+				case Constant.RESPONSE_SUCCESS:
 					if (page == 0) {
 						adapter.update(result.getContent());
 					} else {
@@ -152,7 +153,7 @@ public class ConversationSeniorReplyFragment extends Fragment implements
 					}
 					page++;
 					break;
-				case 10:
+				case Constant.RESPONSE_RELOGIN:
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					intent.putExtra("need_login", true);
 					startActivity(intent);
