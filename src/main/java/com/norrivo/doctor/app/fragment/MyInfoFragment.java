@@ -93,12 +93,12 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
             // it is read here only after the download has finished.
             switch (msg.arg2) {
                 case DOCTOR_SHARE: //分享个人
-                    shareHelper.shareByWX(msg.arg1 == FRIENDS ? true : false,
+                    shareHelper.shareByWX(msg.arg1 == FRIENDS,
                             doctorShare.getTitle(), WebParams.SERVER_URL + doctorShare.getLink(),
                             doctorShare.getDescription(), doctorShareThumbByte);
                     break;
                 case APP_SHARE: //分享app
-                    shareHelper.shareByWX(msg.arg1 == FRIENDS ? true : false,
+                    shareHelper.shareByWX(msg.arg1 == FRIENDS,
                             appShare.getTitle(), WebParams.SERVER_URL + appShare.getLink(),
                             appShare.getDescription(), appShareThumbByte);
                     break;
