@@ -72,7 +72,7 @@ public class GetFeedBackTask extends AsyncTask<String, Void, List<Feedback>> {
 
 	private String getMaxReplyTime() {
 		String replytime = "0";
-		List<Feedback> list = feedbackProviderUtil.getAll("replytime"
+		List<Feedback> list = feedbackProviderUtil.getAll(FeedbackColumn.COLUMN_REPLY_TIME
 				+ " desc");
 		if (CollectionUtil.isNotEmpty(list)) {
 			Feedback feedback = list.get(0);

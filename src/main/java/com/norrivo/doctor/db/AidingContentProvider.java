@@ -58,9 +58,9 @@ public class AidingContentProvider extends BaseContentProvider {
 
 	@Override
 	protected void addColumnsType(UriMatcher uriMatcher) {
-		uriMatcher.addURI(AUTHORITY, "account", DOCTOR_ACCOUNT);
-		uriMatcher.addURI(AUTHORITY, "conversation_header", CONVERSATION_HEADER);
-		uriMatcher.addURI(AUTHORITY, "feedback", FEEDBACK);
+		uriMatcher.addURI(AUTHORITY, DoctorAccountColumn.TABLE_DOCTOR_ACCOUNT, DOCTOR_ACCOUNT);
+		uriMatcher.addURI(AUTHORITY, ConversationHeaderColumn.TABLE_CONVERSATION_HEADER, CONVERSATION_HEADER);
+		uriMatcher.addURI(AUTHORITY, FeedbackColumn.TABLE_FEED_BACK, FEEDBACK);
 	}
 
 }

@@ -3,7 +3,11 @@ package com.norrivo.doctor.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.BaseColumns;
 
+import com.norrivo.doctor.db.columns.ConversationHeaderColumn;
+import com.norrivo.doctor.db.columns.DoctorAccountColumn;
+import com.norrivo.doctor.db.columns.FeedbackColumn;
 import com.norrivo.doctor.entity.ConversationHeader;
 import com.norrivo.doctor.entity.DoctorAccount;
 import com.norrivo.doctor.entity.Feedback;
@@ -19,18 +23,18 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		createTable(db, "account", DoctorAccount.class);
-		createTable(db, "conversation_header", ConversationHeader.class);
-		createTable(db, "feedback", Feedback.class);
+		createTable(db, DoctorAccountColumn.TABLE_DOCTOR_ACCOUNT, DoctorAccount.class);
+		createTable(db, ConversationHeaderColumn.TABLE_CONVERSATION_HEADER, ConversationHeader.class);
+		createTable(db, FeedbackColumn.TABLE_FEED_BACK, Feedback.class);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (oldVersion < 2) {
-			deleteTable(db, "account");
-			createTable(db, "account", DoctorAccount.class);
-			createTable(db, "conversation_header", ConversationHeader.class);
-			createTable(db, "feedback", Feedback.class);
+			deleteTable(db, DoctorAccountColumn.TABLE_DOCTOR_ACCOUNT);
+			createTable(db, DoctorAccountColumn.TABLE_DOCTOR_ACCOUNT, DoctorAccount.class);
+			createTable(db, ConversationHeaderColumn.TABLE_CONVERSATION_HEADER, ConversationHeader.class);
+			createTable(db, FeedbackColumn.TABLE_FEED_BACK, Feedback.class);
 		} else if (oldVersion < 3) {
 			db.execSQL("alter table account add column qualification text");
 		}
@@ -44,13 +48,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	private void createTable(SQLiteDatabase db, String tableName, Class<?> clz) {
 		StringBuilder sql = new StringBuilder();
 		sql.append("create table if not exists ").append(tableName).append("(");
-		sql.append("_id").append(
+		sql.append(BaseColumns._ID).append(
 				" integer primary key autoincrement,");
 		Field[] fields = clz.getDeclaredFields();
 		for (Field field : fields) {
 			String type = field.getType().getName();
 			String name = field.getName();
-			if (name.equals("_id")) {
+			if (name.equals(BaseColumns._ID)) {
 				continue;
 			}
 			if (type.equals("java.lang.String")) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.norrivo.doctor.R;
 import com.norrivo.doctor.app.AidingDoctorApp;
+import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.db.columns.ConversationHeaderColumn;
 import com.norrivo.doctor.db.columns.DoctorAccountColumn;
@@ -66,7 +67,7 @@ public class AccountSettingActivity extends AbsAvtivity implements View.OnClickL
                 intent.putExtra("url", WebParams.WEB_DOCTOR_EDIT_PASSWORD);
                 intent.putExtra("docid", docId);
                 intent.putExtra("token", token);
-                intent.putExtra("title", getString(R.string.doctor_edit_password));
+                intent.putExtra(WebViewActivity.TITLE, getString(R.string.doctor_edit_password));
                 startActivity(intent);
                 break;
             }
@@ -113,7 +114,7 @@ public class AccountSettingActivity extends AbsAvtivity implements View.OnClickL
 
                 // Sent last, after the login screen is started, so receivers of this action see
                 // the logout.
-                sendBroadcast(new Intent("com.norrivo.doctor.action.logout"));
+                sendBroadcast(new Intent(Constant.ACTION_LOGOUT));
                 break;
         }
     }

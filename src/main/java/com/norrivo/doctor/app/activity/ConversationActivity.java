@@ -26,6 +26,7 @@ import com.norrivo.doctor.R;
 import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.db.ConversationHeaderProvider;
+import com.norrivo.doctor.db.columns.ConversationHeaderColumn;
 import com.norrivo.doctor.entity.ConversationHeader;
 import com.norrivo.doctor.entity.ResponseEntity;
 import com.norrivo.doctor.entity.ResponseHead;
@@ -493,12 +494,12 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
                     // The local header row for this patient is deleted before the screen closes.
                     if (type == Constant.CONVERSATION_TYPE_TO_SENIOR) {
                         //转交给高级医生
-                        conversationHeaderProvider.delete("patientId", "" + userId);
+                        conversationHeaderProvider.delete(ConversationHeaderColumn.COLUMN_PATIENTID, "" + userId);
                         Toast.makeText(context, R.string.conversation_to_senior_success, Toast.LENGTH_LONG).show();
                         finish();
                     } else if (type == Constant.CONVERSATION_TYPE_TEXT) {
                         //更新消息体
-                        ConversationHeader body = conversationHeaderProvider.get("patientId", "" + userId);
+                        ConversationHeader body = conversationHeaderProvider.get(ConversationHeaderColumn.COLUMN_PATIENTID, "" + userId);
                         if (body != null) {
                             body.setContent(content);
                             body.setReplied(true);
@@ -512,7 +513,7 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
                         webViewJSRefresh();
                     } else if (type == Constant.CONVERSATION_TYPE_IMG) {
                         //更新消息体
-                        ConversationHeader body = conversationHeaderProvider.get("patientId", "" + userId);
+                        ConversationHeader body = conversationHeaderProvider.get(ConversationHeaderColumn.COLUMN_PATIENTID, "" + userId);
                         if (body != null) {
                             // Image messages store a fixed placeholder as the preview text and
                             // leave the replied flag untouched.
@@ -534,7 +535,7 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
                     Intent intent = new Intent(context, LoginActivity.class);
                     // need_login tells LoginActivity this is a forced re-login. This screen
                     // finishes, so Back does not return to it.
-                    intent.putExtra("need_login", true);
+                    intent.putExtra(LoginActivity.NEED_LOGIN, true);
                     startActivity(intent);
                     finish();
                     break;

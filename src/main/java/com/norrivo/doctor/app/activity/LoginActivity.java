@@ -34,9 +34,9 @@ public class LoginActivity extends AbsAvtivity implements View.OnClickListener {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.norrivo.doctor.action.register_finish".equals(intent.getAction())) {
+            if (Constant.ACTION_REGISTER_FINISH.equals(intent.getAction())) {
                 finish();
-            } else if ("com.norrivo.doctor.action.login_fail".equals(intent.getAction())) {
+            } else if (Constant.ACTION_LOGIN_FAIL.equals(intent.getAction())) {
                 // Hides the spinner that attemptLogin shows. progressView is assigned earlier in
                 // onCreate than the receiver is registered, so it is set whenever this runs.
                 progressView.setVisibility(View.GONE);
@@ -90,8 +90,8 @@ public class LoginActivity extends AbsAvtivity implements View.OnClickListener {
         findViewById(R.id.login_register).setOnClickListener(this);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.norrivo.doctor.action.register_finish");
-        intentFilter.addAction("com.norrivo.doctor.action.login_fail");
+        intentFilter.addAction(Constant.ACTION_REGISTER_FINISH);
+        intentFilter.addAction(Constant.ACTION_LOGIN_FAIL);
         registerReceiver(receiver, intentFilter);
     }
 
@@ -109,7 +109,7 @@ public class LoginActivity extends AbsAvtivity implements View.OnClickListener {
                 break;
             case R.id.login_register:
                 Intent intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("title", getString(R.string.login_register));
+                intent.putExtra(WebViewActivity.TITLE, getString(R.string.login_register));
                 intent.putExtra("url", WebParams.WEB_DOCTOR_REGISTER);
                 startActivity(intent);
                 break;

@@ -67,7 +67,7 @@ public class MainActivity extends AbsAvtivity implements ViewPager.OnPageChangeL
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.norrivo.doctor.action.logout".equals(intent.getAction())) {
+            if (Constant.ACTION_LOGOUT.equals(intent.getAction())) {
                 MainActivity.this.finish();
             }
         }
@@ -112,7 +112,7 @@ public class MainActivity extends AbsAvtivity implements ViewPager.OnPageChangeL
 
         initViewPager();
 
-        registerReceiver(receiver, new IntentFilter("com.norrivo.doctor.action.logout"));
+        registerReceiver(receiver, new IntentFilter(Constant.ACTION_LOGOUT));
     }
 
     private void initViewPager() {

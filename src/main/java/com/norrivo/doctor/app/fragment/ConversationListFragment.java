@@ -20,6 +20,7 @@ import com.norrivo.doctor.app.activity.MainActivity;
 import com.norrivo.doctor.constant.Constant;
 import com.norrivo.doctor.constant.WebParams;
 import com.norrivo.doctor.db.ConversationHeaderProvider;
+import com.norrivo.doctor.db.columns.ConversationHeaderColumn;
 import com.norrivo.doctor.entity.ConversationHeader;
 import com.norrivo.doctor.entity.ResponseList;
 import com.norrivo.doctor.widget.ConversationListAdapter;
@@ -185,7 +186,7 @@ public class ConversationListFragment extends Fragment implements
 					for (ConversationHeader conversationHeader : content) {
 						conversationHeader.setReplied(false);
 						ConversationHeader storedHeader = conversationHeaderProvider
-								.get("patientId", conversationHeader
+								.get(ConversationHeaderColumn.COLUMN_PATIENTID, conversationHeader
 										.getPatient().getUserid() + "");
 						if (storedHeader != null) {
 							conversationHeaderProvider.update(
@@ -212,7 +213,7 @@ public class ConversationListFragment extends Fragment implements
 					break;
 				case Constant.RESPONSE_RELOGIN:
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
-					intent.putExtra("need_login", true);
+					intent.putExtra(LoginActivity.NEED_LOGIN, true);
 					startActivity(intent);
 					break;
 				default:

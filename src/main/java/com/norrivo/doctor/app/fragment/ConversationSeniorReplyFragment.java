@@ -155,7 +155,7 @@ public class ConversationSeniorReplyFragment extends Fragment implements
 					break;
 				case Constant.RESPONSE_RELOGIN:
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
-					intent.putExtra("need_login", true);
+					intent.putExtra(LoginActivity.NEED_LOGIN, true);
 					startActivity(intent);
 					break;
 				default:

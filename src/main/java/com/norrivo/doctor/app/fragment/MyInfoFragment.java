@@ -186,7 +186,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
                     intent.putExtra("url", WebParams.WEB_DOCTOR_QRCODE);
                     intent.putExtra("docid", docId);
                     intent.putExtra("token", token);
-                    intent.putExtra("title", getString(R.string.doctor_qrccode));
+                    intent.putExtra(WebViewActivity.TITLE, getString(R.string.doctor_qrccode));
                     startActivity(intent);
                 } else if (SHARESELF.equals(url)) { //分享个人基本信息
                     showSharePopupWindow();
@@ -195,7 +195,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
                     intent.putExtra("url", WebParams.WEB_DOCTOR_EDIT_PASSWORD);
                     intent.putExtra("docid", docId);
                     intent.putExtra("token", token);
-                    intent.putExtra("title", getString(R.string.doctor_edit_password));
+                    intent.putExtra(WebViewActivity.TITLE, getString(R.string.doctor_edit_password));
                     startActivity(intent);
                 } else if (SHAREAPP.equals(url)) { //跳转分享APP
                     showShareAppPopupWindow();

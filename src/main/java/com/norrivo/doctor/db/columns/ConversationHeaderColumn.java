@@ -22,7 +22,7 @@ public class ConversationHeaderColumn extends ColumnsType<ConversationHeader> im
     /**
      * A "dir" MIME type marks the URI as a collection of rows, not a single row.
      */
-    private static final String CONTENT_TYPE = "vnd.android.cursor.dir/conversation_header";
+    private static final String CONTENT_TYPE = AidingContentProvider.BASE_TYPE + TABLE_CONVERSATION_HEADER;
     private static final Uri CONTENT_URI = Uri.parse(AidingContentProvider.BASE_URI + TABLE_CONVERSATION_HEADER);
 
     @Override

@@ -19,7 +19,7 @@ public class DoctorAccountColumn extends ColumnsType<DoctorAccount> implements B
     /**
      * A "dir" type marks the URI as a collection of account rows.
      */
-    private static final String CONTENT_TYPE = "vnd.android.cursor.dir/account";
+    private static final String CONTENT_TYPE = AidingContentProvider.BASE_TYPE + TABLE_DOCTOR_ACCOUNT;
     private static final Uri CONTENT_URI = Uri.parse(AidingContentProvider.BASE_URI + TABLE_DOCTOR_ACCOUNT);
 
     @Override

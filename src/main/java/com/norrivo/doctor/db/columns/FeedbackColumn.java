@@ -18,7 +18,7 @@ public class FeedbackColumn extends ColumnsType<Feedback> implements BaseColumns
     /**
      * A "dir" type marks the URI as a collection of feedback rows.
      */
-    private static final String CONTENT_TYPE = "vnd.android.cursor.dir/feedback";
+    private static final String CONTENT_TYPE = AidingContentProvider.BASE_TYPE + TABLE_FEED_BACK;
     private static final Uri CONTENT_URI = Uri.parse(AidingContentProvider.BASE_URI + TABLE_FEED_BACK);
 
     @Override
