@@ -63,8 +63,7 @@ public class DateUtil {
             calendar.setTime(new Date());
             calendar.add(Calendar.DATE, -1);
             String yesterday = formatter.format(calendar.getTime());
-            int result = yyyyMMdd.compareTo(yesterday);
-            if (result == 0) {
+            if (yyyyMMdd.compareTo(yesterday) == 0) {
                 dateString = "昨天";
             } else {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy", Locale.CHINA);

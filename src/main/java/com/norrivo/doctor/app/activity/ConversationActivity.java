@@ -355,11 +355,11 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
             return null;
         }
         Log.i(TAG, "start save image " + originImgPath);
-        String filePath = mediaUtil.createJpgFilePath("" + System.currentTimeMillis());
-        mediaUtil.saveToSd(bitmap, new File(filePath), true);
+        String compressedPath = mediaUtil.createJpgFilePath("" + System.currentTimeMillis());
+        mediaUtil.saveToSd(bitmap, new File(compressedPath), true);
         Log.i(TAG, "complete save image " + originImgPath);
         bitmap.recycle();
-        return filePath;
+        return compressedPath;
     }
 
     //控制按钮的显示

@@ -16,12 +16,10 @@ import com.norrivo.doctor.constant.WebParams;
 
 /**
  * 聊天记录
+ * Read-only view of the same chat page, with no input bar or sending.
  */
 public class ConversationDetailActivity extends AbsAvtivity {
 
-    /**
-     * Read-only view of the same chat page, with no input bar or sending.
-     */
     private String userName;//病人名字
     private int userId;//病人id
     private int docId;//咨询id

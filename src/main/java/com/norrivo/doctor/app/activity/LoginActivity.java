@@ -62,7 +62,7 @@ public class LoginActivity extends AbsAvtivity implements View.OnClickListener {
         boolean needLogin = getIntent().getBooleanExtra(NEED_LOGIN, false);
         if (doctorAccount != null && !needLogin) {
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
-            // finish() does not return, so the rest of onCreate still runs. The receiver must
+            // finish() does not end onCreate, so the rest of it still runs. The receiver must
             // still be registered, because onDestroy always unregisters it.
             LoginActivity.this.finish();
         }

@@ -74,7 +74,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
     private ShareHelper shareHelper;
     private DoctorShare doctorShare;//分享个人的实体类
     private AppShare appShare;//分享APP的实体类
-    private boolean isReloaded; //是否被重新加载
+    private boolean needReload; //是否需要重新加载
     private byte[] doctorShareThumbByte; //个人分享的缩略图字节
     private byte[] appShareThumbByte; //APP分享的缩略图字节
     private static final int DOCTOR_SHARE = 1; //个人分享
@@ -138,7 +138,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
             //获取分享APP数据
             new GetShareAppInfoTask().execute(WebParams.DOCTOR_SHARE_APP);
             shareHelper = new ShareHelper(getActivity());
-            isReloaded = false;
+            needReload = false;
         }
     }
 
@@ -156,11 +156,11 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // isReloaded is set when InfoUpdateActivity is launched, so returning from an edit reloads
+        // needReload is set when InfoUpdateActivity is launched, so returning from an edit reloads
         // the page to show the updated data.
-        if (isReloaded) { // 如果编辑了用户信息，重新从服务器加载数据
+        if (needReload) { // 如果编辑了用户信息，重新从服务器加载数据
             webView.reload();
-            isReloaded = false;
+            needReload = false;
         }
     }
 
@@ -214,7 +214,7 @@ public class MyInfoFragment extends Fragment implements View.OnClickListener {
                     startActivity(intent);
                     // Set after startActivity, so the reload happens in onResume once the user
                     // comes back from editing.
-                    isReloaded = true;
+                    needReload = true;
                 } else if (ACCOUNT_SETTING.equals(url)) { //账户设置
                     intent = new Intent(activity, AccountSettingActivity.class);
                     intent.putExtra("docid", docId);
