@@ -476,16 +476,9 @@ public class ConversationActivity extends AbsAvtivity implements View.OnClickLis
         @Override
         protected void onPostExecute(ResponseHead result) {
             super.onPostExecute(result);
-            if (result == null) {
-                editText.setEnabled(true);
-                sendBtn.setEnabled(true);
-                sendAddBtn.setEnabled(true);
-                Toast.makeText(context, R.string.conversation_send_fail, Toast.LENGTH_LONG).show();
-                return;
-            }
-            // Status 0 is success, 1 is failure and 10 is an expired token. Any other status
-            // changes nothing on screen.
-            switch (result.getStatus()) {
+            // Status 0 is success, 1 is failure and 10 is an expired token; no answer counts as a
+            // failure. Any other status changes nothing on screen.
+            switch (result == null ? Constant.RESPONSE_FAIL : result.getStatus()) {
                 case Constant.RESPONSE_SUCCESS:
                     editText.setEnabled(true);
                     editText.setText("");
